@@ -218,8 +218,8 @@ public class ImportServiceHelper {
                         if (item.getData().getString("$itemId").equals(jsonObj.getString("$itemId"))) {
                             jsonObj.put("$opType", item.getOpType());
                             jsonObj.put("id", item.getPkId());
+                            jsonObj.remove("$itemId");
                         }
-                        jsonObj.remove("$itemId");
                     }
                 }
             });
@@ -1261,7 +1261,7 @@ public class ImportServiceHelper {
         }
 
         if (!singleQFilter.get()) {
-            return temps;
+            return new LinkedList<>();
         }
         return temps;
     }
