@@ -76,8 +76,10 @@ public class ImportExample {
         DynamicObject zhang = newRecord(employee, "id", 1L, "number", "A001", "name", new LocaleString("张三"),
                 "org", org1, "gender", "1");
         zhang.getDynamicObjectCollection("entry").add(newRecord(entry, "id", 101L, "job", "工程师"));
-        BusinessDataServiceHelper.save(zhang, newRecord(employee, "id", 2L, "number", "A002",
-                "name", new LocaleString("李四"), "org", org2, "gender", "2"));
+        DynamicObject li = newRecord(employee, "id", 2L, "number", "A002", "name", new LocaleString("李四"),
+                "org", org2, "gender", "2");
+        li.getDynamicObjectCollection("entry").add(newRecord(entry, "id", 102L, "job", "司机"));
+        BusinessDataServiceHelper.save(zhang, li);
     }
 
     /**
