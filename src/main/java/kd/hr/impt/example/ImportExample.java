@@ -48,7 +48,8 @@ public class ImportExample {
         billDataList.forEach(billData -> System.out.printf("第%d行: %s %s %s%n", billData.getStartIndex(),
                 billData.getOpType(), billData.getPkId(), billData.getData().getJSONObject(ENTITY).get("number")));
         importContext.getImportLog().getRowErrorLogs()
-                .forEach(errorLog -> System.out.printf("第%d行: %s%n", errorLog.getIndex(), errorLog.getTip()));
+                .forEach(errorLog -> System.out.printf("%s 第%d行: %s%n", errorLog.getSheetName(), errorLog.getIndex(),
+                        errorLog.getTip()));
     }
 
     /**

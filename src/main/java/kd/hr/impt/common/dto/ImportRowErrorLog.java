@@ -27,14 +27,6 @@ public class ImportRowErrorLog {
         return sheetName;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
-    }
-
     public int getIndex() {
         return index;
     }
