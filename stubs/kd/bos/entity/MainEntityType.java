@@ -31,7 +31,7 @@ public class MainEntityType extends DynamicObjectType {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         getAllEntities().values().forEach(type -> {
             for (DynamicProperty prop : type.getProperties()) {
-                fields.put(prop.getName(), prop);
+                fields.putIfAbsent(prop.getName(), prop);
             }
         });
         return fields;
