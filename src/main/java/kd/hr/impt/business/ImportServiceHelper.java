@@ -555,14 +555,15 @@ public class ImportServiceHelper {
             // Removes the trailing comma. Each set holds at least one id, because a set is only
             // stored right after an id is added to it.
             filter.deleteCharAt(filter.length() - 1);
-            DataSet dataSet = DB.queryDataSet("ImportServiceHelper.analysisSimpleDataNewOrUpdate", dbRoute,
-                    String.format(sql, entry.getKey(), filter.toString()));
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                // 如果数据库的id在我们收集的id集合内，说明对应的excel内容行是不合法的
-                Integer index = entryIdToLine.get(row.getLong(0));
-                DataValidateServiceHelper.writeRowErrorLog(31, importStart.getImportContext().getImportLog(),
-                        sheetDataList.get(0).getSheetName(), index, index, index, row.getLong(0));
+            try (DataSet dataSet = DB.queryDataSet("ImportServiceHelper.analysisSimpleDataNewOrUpdate", dbRoute,
+                    String.format(sql, entry.getKey(), filter.toString()))) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    // 如果数据库的id在我们收集的id集合内，说明对应的excel内容行是不合法的
+                    Integer index = entryIdToLine.get(row.getLong(0));
+                    DataValidateServiceHelper.writeRowErrorLog(31, importStart.getImportContext().getImportLog(),
+                            sheetDataList.get(0).getSheetName(), index, index, index, row.getLong(0));
+                }
             }
         }
     }
