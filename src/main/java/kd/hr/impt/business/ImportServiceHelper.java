@@ -1065,36 +1065,36 @@ public class ImportServiceHelper {
     /**
      * 通过pkId批量加载dynamicObject
      *
-     * @param ids        pkId
-     * @param enitynumber 实体ID
+     * @param ids          pkId
+     * @param entityNumber 实体ID
      * @return
      */
-    public static DynamicObject[] loadDynamicObjects(List<Object> ids, String enitynumber) {
+    public static DynamicObject[] loadDynamicObjects(List<Object> ids, String entityNumber) {
         // Loads by primary keys using the entity's cached type; the result is whatever
         // BusinessDataServiceHelper.load returns for those ids.
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(enitynumber);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
         return BusinessDataServiceHelper.load(ids.toArray(), type);
     }
 
     /**
      * 获取实体的有权限组织
      *
-     * @param enitytId 实体ID
+     * @param entityId 实体ID
      * @param appId    应用标识
      * @return
      */
-    public static HasPermOrgResult getEntityHasPermOrg(String enitytId, String appId) {
+    public static HasPermOrgResult getEntityHasPermOrg(String entityId, String appId) {
         // 获取实体的组织视图类型
-        String orgViewType = PermCommonUtil.getPermOrgViewScheme(enitytId);
+        String orgViewType = PermCommonUtil.getPermOrgViewScheme(entityId);
         // Permission organizations of the current user under the entity's organization view
         // scheme, queried with the fixed item string passed last.
-        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId, enitytId,
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId, entityId,
                 "47150e89000000ac");
     }
 
-    public static List<Long> getEntityHasPermOrgId(String enitytId) {
+    public static List<Long> getEntityHasPermOrgId(String entityId) {
         // 获取实体的组织视图类型
-        String orgViewType = PermCommonUtil.getPermOrgViewScheme(enitytId);
+        String orgViewType = PermCommonUtil.getPermOrgViewScheme(entityId);
         // Returns every organization of the entity's view scheme; no user is passed, so no user
         // permission is applied.
         return OrgUnitServiceHelper.getAllOrg(orgViewType);
