@@ -155,22 +155,22 @@ public class ImportServiceHelper {
             billData.getData().put("$groupId", groupId);
             // 按照实体拆分。每个实体保存了一个groupId，方便后续进行数据组合
             Set<Map.Entry<String, Object>> entries = billData.getData().entrySet();
-            for (Map.Entry<String, Object> next : entries) {
+            for (Map.Entry<String, Object> entry : entries) {
                 // The group marker is stored in the same map as the entity sections, so it must be
                 // skipped here or it would be treated as an entity.
-                if (next.getKey().equalsIgnoreCase("$groupId")) {
+                if (entry.getKey().equalsIgnoreCase("$groupId")) {
                     continue;
                 }
                 // Lists are keyed by the top-level key of the row data, which is the entity id.
                 // For example, a row shaped {"a":{...},"b":[{...},{...}]} adds one piece to list
                 // "a" and two pieces to list "b".
-                List<ImportBillData> listdata = groupMap.get(next.getKey());
+                List<ImportBillData> listdata = groupMap.get(entry.getKey());
                 if (CollectionUtils.isEmpty(listdata)) {
                     listdata = new ArrayList<>(billDataList.size());
-                    groupMap.put(next.getKey(), listdata);
+                    groupMap.put(entry.getKey(), listdata);
                 }
                 // 单实体数据的拆分
-                List<ImportBillData> childBillDatas = splitImportBillData(billData, next.getKey());
+                List<ImportBillData> childBillDatas = splitImportBillData(billData, entry.getKey());
                 listdata.addAll(childBillDatas);
             }
         }
@@ -179,12 +179,12 @@ public class ImportServiceHelper {
         //  key=groupId value=单实体的数据list
         Map<String, List<ImportBillData>> groupIdMap = Maps.newHashMapWithExpectedSize(billDataList.size());
         // 执行简单实体新增和修改的校验逻辑
-        for (Map.Entry<String, List<ImportBillData>> next : groupMap.entrySet()) {
+        for (Map.Entry<String, List<ImportBillData>> entry : groupMap.entrySet()) {
             // Each entity's pieces are analysed as an independent simple import, which sets opType
             // and pkId on the pieces. It also adds pieces, not composite rows, to the shared
             // noAdapt and dbRepeat sets.
-            Map<Object, DynamicObject> longDynamicObjectMap = analysisSimpleDataNewOrUpdate(next.getValue(), tplFieldConfig, noAdaptBilldatas, dbRepeatBilldatas, dataValidateParams, formatFailedRowIndex);
-            for (ImportBillData bd : next.getValue()) {
+            Map<Object, DynamicObject> entityExistsDysMap = analysisSimpleDataNewOrUpdate(entry.getValue(), tplFieldConfig, noAdaptBilldatas, dbRepeatBilldatas, dataValidateParams, formatFailedRowIndex);
+            for (ImportBillData bd : entry.getValue()) {
                 // Pieces are regrouped by the group id that splitImportBillData copied into each
                 // of them.
                 List<ImportBillData> dblist = groupIdMap.get(bd.getData().get("$groupId"));
@@ -196,7 +196,7 @@ public class ImportServiceHelper {
             }
             // putAll lets a later entity's object replace an earlier one that has the same primary
             // key.
-            existsDysMap.putAll(longDynamicObjectMap);
+            existsDysMap.putAll(entityExistsDysMap);
         }
         // 将单实体的分析结果回写到组合数据
         billDataList.forEach(data -> {
@@ -276,7 +276,7 @@ public class ImportServiceHelper {
             // The entity counts as numbered by code rule only when it has at least one rule; only
             // then do blank numbers get a placeholder.
             List<CodeRuleInfo> allCodeRule = CodeRuleCache.getAllCodeRuleByEntity(entityId);
-            boolean flag = allCodeRule != null && !allCodeRule.isEmpty();
+            boolean hasCodeRule = allCodeRule != null && !allCodeRule.isEmpty();
 
             sheetDataList.forEach(rowData -> {
 
@@ -346,7 +346,7 @@ public class ImportServiceHelper {
                         objectValue[0] = getObjectValue(rowDataJson, key);
                     }
                     // 存在编码规则且编号为空时先占位，后续批量生成编号
-                    if (flag && objectValue[0] == null && dataValidateParams.getEntityToNumberKey().get(entityId)
+                    if (hasCodeRule && objectValue[0] == null && dataValidateParams.getEntityToNumberKey().get(entityId)
                             .equals(key)) {
                         fillNumberList.add(rowData);
                         objectValue[0] = "#TEMP_NUMBER#";
@@ -640,10 +640,10 @@ public class ImportServiceHelper {
                                 // The entry id is read from a column named after the entry plus
                                 // "_id". A value that cannot be read as a long throws and is
                                 // reported as error 20 by the catch below.
-                                Long aLong = ((JSONObject) jsonOb).getLong(entryName + "_id");
+                                Long entryId = ((JSONObject) jsonOb).getLong(entryName + "_id");
                                 // A missing id is an error only when the row is an update; in
                                 // every case the entry row is skipped.
-                                if (aLong == null) {
+                                if (entryId == null) {
                                     // 在更新时提示_id不存在
                                     if (importBillData.getOpType().equals("update")) {
                                         DataValidateServiceHelper.writeRowErrorLog(20,
@@ -655,7 +655,7 @@ public class ImportServiceHelper {
                                 }
                                 // The supplied id is not among the stored entry rows.
                                 if (entryCollection.size() == 0
-                                        || entryCollection.stream().noneMatch(dyTemp -> dyTemp.getLong("id") == aLong)) {
+                                        || entryCollection.stream().noneMatch(dyTemp -> dyTemp.getLong("id") == entryId)) {
                                     // 提示子表数据不存在
                                     if (!(dy.getDynamicObjectType().getProperty(entryName) instanceof TreeEntryProp)) {
                                         DataValidateServiceHelper.writeRowErrorLog(20,
@@ -671,16 +671,16 @@ public class ImportServiceHelper {
                                     // getOrDefault followed by put makes sure a newly created set
                                     // is stored in the map.
                                     Set<Long> ids = entryToEntryId.getOrDefault(tableName, new HashSet<>());
-                                    ids.add(aLong);
+                                    ids.add(entryId);
                                     entryToEntryId.put(tableName, ids);
                                     // 不能和导入数据中已有的entryId重复
-                                    if (entryIdToLine.containsKey(aLong)) {
+                                    if (entryIdToLine.containsKey(entryId)) {
                                         DataValidateServiceHelper.writeRowErrorLog(32,
                                                 importStart.getImportContext().getImportLog(), importBillData.getSheetName(),
                                                 index, index,
-                                                index, aLong, entryIdToLine.get(aLong));
+                                                index, entryId, entryIdToLine.get(entryId));
                                     } else {
-                                        entryIdToLine.put(aLong, index);
+                                        entryIdToLine.put(entryId, index);
                                     }
                                 }
                             } catch (Exception exception) {
@@ -715,24 +715,24 @@ public class ImportServiceHelper {
                     JSONArray jsonArray = importBillData.getData().getJSONObject(entityId).getJSONArray(entryName);
                     if (jsonArray != null) {
                         jsonArray.forEach(jsonOb -> {
-                            Long aLong = ((JSONObject) jsonOb).getLong(entryName + "_id");
+                            Long entryId = ((JSONObject) jsonOb).getLong(entryName + "_id");
                             int index = ((JSONObject) jsonOb).getIntValue("$excelIndex");
                             // Entry rows without an id are skipped.
-                            if (aLong == null) {
+                            if (entryId == null) {
                                 return;
                             }
                             if (mainEntityType.getAllEntities().get(entryName) instanceof TreeEntryType) {
                                 String tableName = mainEntityType.getAllEntities().get(entryName).getAlias();
                                 Set<Long> ids = entryToEntryId.getOrDefault(tableName, new HashSet<>());
-                                ids.add(aLong);
+                                ids.add(entryId);
                                 entryToEntryId.put(tableName, ids);
                                 // 不能和导入数据中已有的entryId重复
-                                if (entryIdToLine.containsKey(aLong)) {
+                                if (entryIdToLine.containsKey(entryId)) {
                                     DataValidateServiceHelper.writeRowErrorLog(32, importLog,
-                                            importBillData.getSheetName(), index, index, index, aLong,
-                                            entryIdToLine.get(aLong));
+                                            importBillData.getSheetName(), index, index, index, entryId,
+                                            entryIdToLine.get(entryId));
                                 } else {
-                                    entryIdToLine.put(aLong, index);
+                                    entryIdToLine.put(entryId, index);
                                 }
                             }
                         });
@@ -767,16 +767,16 @@ public class ImportServiceHelper {
         } else if (sourceValue instanceof JSONArray) {
             // 子表实体对象
             JSONArray sourceArray = (JSONArray) sourceValue;
-            for (Object so : sourceArray) {
-                JSONObject next = (JSONObject) so;
+            for (Object element : sourceArray) {
+                JSONObject item = (JSONObject) element;
                 // The tag is written onto the original element of the composite row, so the
                 // write-back can later find the element that matches this piece.
-                next.put("$itemId", UUID.randomUUID().toString());
+                item.put("$itemId", UUID.randomUUID().toString());
                 ImportBillData newbill = createNewImportBillData(data, entityId);
                 JSONObject newobj = new JSONObject();
-                newobj.put(entityId, next);
+                newobj.put(entityId, item);
                 newobj.put("$groupId", groupId);
-                newobj.put("$itemId", next.get("$itemId"));
+                newobj.put("$itemId", item.get("$itemId"));
                 newbill.setData(newobj);
                 list.add(newbill);
             }

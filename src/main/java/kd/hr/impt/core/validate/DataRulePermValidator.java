@@ -321,11 +321,11 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         // An empty local map is the fallback, so the method returns null rather than throwing when
         // nothing is configured.
         Map<String, Map<String, String>> f7ExtUniqueValFieldMap = Maps.newHashMapWithExpectedSize(0);
-        Map<String, Map<String, Map<String, String>>> f7ExtUniqueValFieldMap0 = getDataValidateParams().getF7ExtUniqueValFieldMap();
-        if (!ObjectUtils.isEmpty(f7ExtUniqueValFieldMap0)) {
+        Map<String, Map<String, Map<String, String>>> allF7ExtUniqueValFieldMap = getDataValidateParams().getF7ExtUniqueValFieldMap();
+        if (!ObjectUtils.isEmpty(allF7ExtUniqueValFieldMap)) {
             // computeIfAbsent stores an empty map for an unknown entity in the shared parameter
             // map, so later lookups for that entity find an empty entry.
-            f7ExtUniqueValFieldMap = f7ExtUniqueValFieldMap0.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0));
+            f7ExtUniqueValFieldMap = allF7ExtUniqueValFieldMap.computeIfAbsent(mainEntityNum, val -> Maps.newHashMapWithExpectedSize(0));
         }
         return f7ExtUniqueValFieldMap.get(fieldNum);
     }
