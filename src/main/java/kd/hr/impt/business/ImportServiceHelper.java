@@ -212,7 +212,7 @@ public class ImportServiceHelper {
                 } else {
                     // 从源数据中逐条比较数据
                     JSONArray jsonArray = data.getData().getJSONArray(item.getMainEntityId());
-                    Iterator<Object> jsonIterator = jsonArray.stream().iterator();
+                    Iterator<Object> jsonIterator = jsonArray.iterator();
                     while (jsonIterator.hasNext()) {
                         JSONObject jsonObj = (JSONObject) jsonIterator.next();
                         if (item.getData().getString("$itemId").equals(jsonObj.getString("$itemId"))) {
@@ -399,8 +399,7 @@ public class ImportServiceHelper {
             List<QFilter> commonFilters = new LinkedList<>();
             // For history-model entities only current versions can match.
             if (hasHis(entityId)) {
-                QFilter isCurQFilter = new QFilter("iscurrentversion", "=", "1");
-                commonFilters.add(isCurQFilter);
+                commonFilters.add(new QFilter("iscurrentversion", "=", "1"));
             }
             // 排除单据状态为F的数据
             if (isBillEntityType(entityId) && hasBillStatus(entityId)) {
@@ -492,8 +491,7 @@ public class ImportServiceHelper {
                         DataValidateServiceHelper.dealBillstatusJudge(importBillDataList, importStart.getImportContext(), dy);
                         // In serial mode the loaded object is not returned to the caller.
                         if (!dataValidateParams.isSerialModel()) {
-                            Object pkid = dy.get("id");
-                            existsDysMap.put(pkid, dy);
+                            existsDysMap.put(dy.get("id"), dy);
                         }
                     }
                 }
@@ -1050,8 +1048,7 @@ public class ImportServiceHelper {
             // value returns null.
             Object val = bdFieldMainPropName.get(baseDataFormatValue);
             if (val instanceof String) {
-                String realProName = (String) val;
-                return valueJson.getString(realProName);
+                return valueJson.getString((String) val);
             } else if (val instanceof LongProp) {
                 // Long.parseLong throws NumberFormatException when "id" is missing or not numeric.
                 return Long.parseLong(valueJson.getString("id"));
@@ -1336,8 +1333,7 @@ public class ImportServiceHelper {
         // True only when the entity has a top-level property named useorg that is an organization
         // property.
         IDataEntityProperty property = dataEntityType.getProperties().get("useorg");
-        boolean isBuBd = property instanceof OrgProp;
-        return isBuBd;
+        return property instanceof OrgProp;
     }
 
     /**

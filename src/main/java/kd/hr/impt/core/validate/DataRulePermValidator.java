@@ -141,7 +141,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         if (collects.size() > 1) {
             LOGGER.warn("DataRulePermValidator_validateOfCommonType() sheetName:{},index:{} warn:{},", billData.getSheetName(),
                     billData.getStartIndex(), ResManager.loadKDString("数据规则配置错误，控制字段不允许来自于多个单据体。", "DataRulePermValidator_1",
-                            "hrmp-hies-import", new Object[0]));
+                            "hrmp-hies-import"));
         } else if (collects.size() == 1) {
 
             JSONArray entryJson = (JSONArray) collects.get(0);
